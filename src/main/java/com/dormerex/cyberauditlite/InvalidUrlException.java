@@ -1,0 +1,4 @@
+package com.dormerex.cyberauditlite;
+
+public class InvalidUrlException extends Exception {
+}
