@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services' LocationResult: the fixes of one delivery.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.List;
+
+public class LocationResult {
+
+    private final List<Location> mLocations;
+
+    LocationResult(List<Location> locations) {
+        mLocations = locations;
+    }
+
+    public List<Location> getLocations() {
+        return mLocations;
+    }
+}
