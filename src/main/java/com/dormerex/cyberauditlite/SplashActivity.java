@@ -37,6 +37,8 @@ public class SplashActivity extends BaseActivity {
                         })
                         .setCancelable(false);
                         alertDialogBuilder.create().show();
+                // The dialog's OK button starts the application.
+                return;
             }
         }
         startApplication();

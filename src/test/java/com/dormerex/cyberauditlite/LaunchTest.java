@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,15 +22,14 @@ public class LaunchTest {
 
     @Test
     public void storedSettingsLoadTheLoginPage() {
-        PreferencesManager prefs = new PreferencesManagerImpl(RuntimeEnvironment.getApplication());
+        PreferencesManager prefs = Screens.prefs();
         prefs.setServer("localhost:8443");
         prefs.setAccount("acme");
 
         MainActivity main = Screens.launch();
 
-        WebView webView = main.findViewById(R.id.webview);
         assertEquals("https://localhost:8443/CyberAuditWeb/mobile/Logon.act?account=acme",
-                shadowOf(webView).getLastLoadedUrl());
+                Screens.lastLoadedUrl(main));
     }
 
     @Test

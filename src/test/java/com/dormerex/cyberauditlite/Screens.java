@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.dormerex.cyberauditlite.main.CawWebFragment;
+import com.dormerex.cyberauditlite.main.CawWebView;
 import com.dormerex.cyberauditlite.main.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers: starting the app as the launcher does, and reading its dialogs. */
@@ -33,8 +37,31 @@ public final class Screens {
         return launch(new Intent(Intent.ACTION_MAIN));
     }
 
+    public static PreferencesManager prefs() {
+        return new PreferencesManagerImpl(RuntimeEnvironment.getApplication());
+    }
+
+    public static CawWebView webView(MainActivity main) {
+        return main.findViewById(R.id.webview);
+    }
+
+    /** The fragment as the page's script reaches it: the "mobile" JavaScript interface. */
+    public static CawWebFragment page(MainActivity main) {
+        return (CawWebFragment) shadowOf(webView(main)).getJavascriptInterface("mobile");
+    }
+
+    public static String lastLoadedUrl(MainActivity main) {
+        return shadowOf(webView(main)).getLastLoadedUrl();
+    }
+
     public static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks a dialog button and runs what the click posts. */
+    public static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String title(AlertDialog dialog) {

@@ -1,0 +1,106 @@
+package com.dormerex.cyberauditlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.dormerex.cyberauditlite.main.MainActivity;
+import com.dormerex.cyberlib.common.Util;
+
+import okhttp3.tls.HeldCertificate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.security.cert.X509Certificate;
+
+/** The web view's answer to a server certificate that isn't trusted. */
+@RunWith(RobolectricTestRunner.class)
+public class CertificateTest {
+
+    private static class Handler extends SslErrorHandler {
+        boolean proceeded;
+        boolean cancelled;
+
+        @Override
+        public void proceed() {
+            proceeded = true;
+        }
+
+        @Override
+        public void cancel() {
+            cancelled = true;
+        }
+    }
+
+    private static SslError error(int kind, X509Certificate cert) {
+        return new SslError(kind, new SslCertificate(cert), "https://h:1/CyberAuditWeb/mobile/Logon.act");
+    }
+
+    @Test
+    public void acceptedCertificateIsStoredAndPassesNextTime() {
+        PreferencesManager prefs = Screens.prefs();
+        prefs.setServer("h:1");
+        MainActivity main = Screens.launch();
+        WebView webView = Screens.webView(main);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        X509Certificate cert = new HeldCertificate.Builder().commonName("h").build().certificate();
+
+        Handler first = new Handler();
+        client.onReceivedSslError(webView, first, error(SslError.SSL_UNTRUSTED, cert));
+        AlertDialog dialog = Screens.dialog();
+        assertEquals(main.getString(R.string.untrusted_ssl_error) + " Do you want to continue anyway?",
+                Screens.message(dialog));
+        assertFalse(first.proceeded);
+        Screens.click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(first.proceeded);
+        assertEquals(Util.bytes2hex(cert.getSignature()), prefs.getTrustedCertSignature("h:1"));
+
+        Handler again = new Handler();
+        client.onReceivedSslError(webView, again, error(SslError.SSL_UNTRUSTED, cert));
+        assertTrue(again.proceeded);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void eachErrorKindHasItsMessageAndCancelReportsAPageError() {
+        Screens.prefs().setServer("h:1");
+        MainActivity main = Screens.launch();
+        WebView webView = Screens.webView(main);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        X509Certificate cert = new HeldCertificate.Builder().commonName("h").build().certificate();
+        int[][] kinds = {
+                {SslError.SSL_NOTYETVALID, R.string.notyetvalid_ssl_error},
+                {SslError.SSL_EXPIRED, R.string.expired_ssl_error},
+                {SslError.SSL_IDMISMATCH, R.string.mismatch_ssl_error},
+                {SslError.SSL_UNTRUSTED, R.string.untrusted_ssl_error},
+                {SslError.SSL_DATE_INVALID, R.string.default_ssl_error}};
+
+        for (int[] kind : kinds) {
+            Handler handler = new Handler();
+            client.onReceivedSslError(webView, handler, error(kind[0], cert));
+            AlertDialog dialog = Screens.dialog();
+            String message = main.getString(kind[1]);
+            assertEquals(message + " Do you want to continue anyway?", Screens.message(dialog));
+
+            Screens.click(dialog, DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(handler.cancelled);
+            assertFalse(handler.proceeded);
+            AlertDialog prompt = Screens.dialog();
+            assertTrue(Screens.message(prompt).startsWith(message + "\n\nPlease try one of the following:"));
+            Screens.click(prompt, DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+}
