@@ -1,0 +1,94 @@
+package com.dormerex.cyberauditlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.Looper;
+
+import com.dormerex.cyberauditlite.main.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BiometricLoginTest {
+
+    private PreferencesManager prefs;
+
+    @Before
+    public void storeSettings() {
+        prefs = Screens.prefs();
+        prefs.setServer("h:1");
+        prefs.setAccount("acme");
+    }
+
+    private static void biometrics(boolean available) {
+        ShadowBiometricManager manager = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
+        manager.setCanAuthenticate(available);
+    }
+
+    @Test
+    public void loginUrlOffersBiometricsWithThemAndAStoredPassword() {
+        URLManager urls = new URLManager(prefs);
+        String login = "https://h:1/CyberAuditWeb/mobile/Logon.act?account=acme";
+        biometrics(true);
+        assertEquals(login, urls.getLoginUrl(RuntimeEnvironment.getApplication()).toString());
+        prefs.setPassword("pw");
+        assertEquals(login + "&useBiometrics=true", urls.getLoginUrl(RuntimeEnvironment.getApplication()).toString());
+        biometrics(false);
+        assertEquals(login, urls.getLoginUrl(RuntimeEnvironment.getApplication()).toString());
+    }
+
+    private MainActivity promptFromThePage() {
+        biometrics(true);
+        prefs.setPassword("p\"w");
+        MainActivity main = Screens.launch();
+        Screens.page(main).useBiometrics();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static String evaluated(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(Screens.webView(main)).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void successFillsTheStoredPassword() {
+        MainActivity main = promptFromThePage();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertEquals("fillPassword(\"p\\\"w\");", evaluated(main));
+    }
+
+    @Test
+    public void failedTryAndErrorShowToastsAndFillNothing() {
+        MainActivity main = promptFromThePage();
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        assertNull(evaluated(main));
+        assertEquals("Authentication failed", ShadowToast.getTextOfLatestToast());
+
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Locked");
+        assertNull(evaluated(main));
+        assertEquals("Authentication error: Locked", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutBiometricsNothingHappens() {
+        biometrics(false);
+        MainActivity main = Screens.launch();
+        Screens.page(main).useBiometrics();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+    }
+}
