@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
@@ -41,13 +42,14 @@ public class BiometricLoginTest {
     @Test
     public void loginUrlOffersBiometricsWithThemAndAStoredPassword() {
         URLManager urls = new URLManager(prefs);
+        Context context = RuntimeEnvironment.getApplication();
         String login = "https://h:1/CyberAuditWeb/mobile/Logon.act?account=acme";
         biometrics(true);
-        assertEquals(login, urls.getLoginUrl(RuntimeEnvironment.getApplication()).toString());
+        assertEquals(login, urls.getLoginUrl(context).toString());
         prefs.setPassword("pw");
-        assertEquals(login + "&useBiometrics=true", urls.getLoginUrl(RuntimeEnvironment.getApplication()).toString());
+        assertEquals(login + "&useBiometrics=true", urls.getLoginUrl(context).toString());
         biometrics(false);
-        assertEquals(login, urls.getLoginUrl(RuntimeEnvironment.getApplication()).toString());
+        assertEquals(login, urls.getLoginUrl(context).toString());
     }
 
     private MainActivity promptFromThePage() {

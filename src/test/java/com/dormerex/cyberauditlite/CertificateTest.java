@@ -19,6 +19,7 @@ import com.dormerex.cyberlib.common.Util;
 
 import okhttp3.tls.HeldCertificate;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,29 +35,32 @@ public class CertificateTest {
         boolean proceeded;
         boolean cancelled;
 
-        @Override
-        public void proceed() {
-            proceeded = true;
-        }
+        public void proceed() { proceeded = true; }
 
-        @Override
-        public void cancel() {
-            cancelled = true;
-        }
+        public void cancel() { cancelled = true; }
     }
 
     private static SslError error(int kind, X509Certificate cert) {
         return new SslError(kind, new SslCertificate(cert), "https://h:1/CyberAuditWeb/mobile/Logon.act");
     }
 
+    private final X509Certificate cert = new HeldCertificate.Builder().commonName("h").build().certificate();
+    private PreferencesManager prefs;
+    private MainActivity main;
+    private WebView webView;
+    private WebViewClient client;
+
+    @Before
+    public void launch() {
+        prefs = Screens.prefs();
+        prefs.setServer("h:1");
+        main = Screens.launch();
+        webView = Screens.webView(main);
+        client = shadowOf(webView).getWebViewClient();
+    }
+
     @Test
     public void acceptedCertificateIsStoredAndPassesNextTime() {
-        PreferencesManager prefs = Screens.prefs();
-        prefs.setServer("h:1");
-        MainActivity main = Screens.launch();
-        WebView webView = Screens.webView(main);
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        X509Certificate cert = new HeldCertificate.Builder().commonName("h").build().certificate();
 
         Handler first = new Handler();
         client.onReceivedSslError(webView, first, error(SslError.SSL_UNTRUSTED, cert));
@@ -76,11 +80,6 @@ public class CertificateTest {
 
     @Test
     public void eachErrorKindHasItsMessageAndCancelReportsAPageError() {
-        Screens.prefs().setServer("h:1");
-        MainActivity main = Screens.launch();
-        WebView webView = Screens.webView(main);
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        X509Certificate cert = new HeldCertificate.Builder().commonName("h").build().certificate();
         int[][] kinds = {
                 {SslError.SSL_NOTYETVALID, R.string.notyetvalid_ssl_error},
                 {SslError.SSL_EXPIRED, R.string.expired_ssl_error},
