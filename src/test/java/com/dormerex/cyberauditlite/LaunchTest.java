@@ -1,6 +1,7 @@
 package com.dormerex.cyberauditlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LaunchTest {
 
     @Test
-    public void storedSettingsLoadTheLoginPage() {
+    public void storedSettingsLoadTheLoginPageAndBackGoesThroughItsHistory() {
         PreferencesManager prefs = Screens.prefs();
         prefs.setServer("localhost:8443");
         prefs.setAccount("acme");
@@ -30,6 +31,14 @@ public class LaunchTest {
 
         assertEquals("https://localhost:8443/CyberAuditWeb/mobile/Logon.act?account=acme",
                 Screens.lastLoadedUrl(main));
+
+        shadowOf(Screens.webView(main)).setCanGoBack(true);
+        main.onBackPressed();
+        assertEquals(1, shadowOf(Screens.webView(main)).getGoBackInvocations());
+        assertFalse(main.isFinishing());
+        shadowOf(Screens.webView(main)).setCanGoBack(false);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

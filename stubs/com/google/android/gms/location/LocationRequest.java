@@ -1,5 +1,7 @@
 /*
- * Stand-in for Google Play services' LocationRequest: interval, fastest interval and priority.
+ * Stand-in for Google Play services' LocationRequest: fastest interval and priority. The platform's
+ * LocationManager takes one interval, the shortest time between fixes, so the requested interval
+ * is not kept.
  */
 package com.google.android.gms.location;
 
@@ -7,7 +9,6 @@ public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long mInterval = 60 * 60 * 1000;
     private long mFastestInterval = 10 * 60 * 1000;
     private int mPriority;
 
@@ -16,7 +17,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        mInterval = millis;
         return this;
     }
 
