@@ -3,23 +3,18 @@ package com.dormerex.cyberauditlite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.dormerex.cyberauditlite.main.MainActivity;
 import com.dormerex.cyberlib.common.Util;
 
 import okhttp3.tls.HeldCertificate;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +24,7 @@ import java.security.cert.X509Certificate;
 
 /** The web view's answer to a server certificate that isn't trusted. */
 @RunWith(RobolectricTestRunner.class)
-public class CertificateTest {
+public class CertificateTest extends WebScreenTest {
 
     private static class Handler extends SslErrorHandler {
         boolean proceeded;
@@ -45,23 +40,9 @@ public class CertificateTest {
     }
 
     private final X509Certificate cert = new HeldCertificate.Builder().commonName("h").build().certificate();
-    private PreferencesManager prefs;
-    private MainActivity main;
-    private WebView webView;
-    private WebViewClient client;
-
-    @Before
-    public void launch() {
-        prefs = Screens.prefs();
-        prefs.setServer("h:1");
-        main = Screens.launch();
-        webView = Screens.webView(main);
-        client = shadowOf(webView).getWebViewClient();
-    }
 
     @Test
     public void acceptedCertificateIsStoredAndPassesNextTime() {
-
         Handler first = new Handler();
         client.onReceivedSslError(webView, first, error(SslError.SSL_UNTRUSTED, cert));
         AlertDialog dialog = Screens.dialog();

@@ -11,15 +11,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.dormerex.cyberauditlite.main.CawWebFragment;
-import com.dormerex.cyberauditlite.main.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,24 +28,9 @@ import java.util.Map;
 
 /** What the page does through the "mobile" interface, and what the web view's client does. */
 @RunWith(RobolectricTestRunner.class)
-public class WebPageTest {
+public class WebPageTest extends WebScreenTest {
 
     private static final String LOGIN = "https://h:1/CyberAuditWeb/mobile/Logon.act?account=acme";
-
-    private PreferencesManager prefs;
-    private MainActivity main;
-    private WebView webView;
-    private WebViewClient client;
-
-    @Before
-    public void launch() {
-        prefs = Screens.prefs();
-        prefs.setServer("h:1");
-        prefs.setAccount("acme");
-        main = Screens.launch();
-        webView = Screens.webView(main);
-        client = shadowOf(webView).getWebViewClient();
-    }
 
     @Test
     public void rememberMeKeepsThePasswordOnlyWhenAsked() {
