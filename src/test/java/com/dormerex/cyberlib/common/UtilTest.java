@@ -83,8 +83,8 @@ public class UtilTest {
 
     @Test
     public void bytesConvertBothWays() {
-        assertEquals(0x42, Util.toBCD((byte) 42));
-        assertEquals(42, Util.fromBCD((byte) 0x42));
+        assertEquals((byte) 0x95, Util.toBCD((byte) 95));
+        assertEquals(95, Util.fromBCD((byte) 0x95));
         byte[] buf = new byte[8];
         Util.uint16_to_LE((short) 0xBEEF, buf, 1);
         assertEquals(0xBEEF, Util.uint16_from_LE(buf, 1));
