@@ -6,8 +6,6 @@ import com.dormerex.cyberlib.http.ssl.CustomX509TrustManager;
 import com.dormerex.cyberlib.http.ssl.UntrustedCertificateException;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathValidatorException;
@@ -76,12 +74,6 @@ public abstract class BaseRequestHelper {
     public Request buildRequest(String urlSubPath, RequestBody requestBody) {
 
         String BASE_URL = mRequestDataRepository.getServerProtocol() + hostName;
-
-        try {
-            URL url = new URL(BASE_URL);
-            hostName = url.getHost();
-        } catch (MalformedURLException ignored) {
-        }
 
         Request.Builder builder = new Request.Builder().url(BASE_URL+urlSubPath).post(requestBody);
 

@@ -72,12 +72,13 @@ public class RequestHelperTest {
     public void postsTheFormWithTheCookie() throws Exception {
         server.start();
         Helper helper = new Helper(HttpProtocol.HTTP, "localhost:" + server.getPort(), null);
-        assertEquals("done", helper.post(server));
-
-        RecordedRequest request = server.takeRequest();
-        assertEquals("POST /api/save HTTP/1.1", request.getRequestLine());
-        assertEquals("session=7", request.getHeader("Cookie"));
-        assertEquals("id=42", request.getBody().readUtf8());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("done", helper.post(server));
+            RecordedRequest request = server.takeRequest();
+            assertEquals("POST /api/save HTTP/1.1", request.getRequestLine());
+            assertEquals("session=7", request.getHeader("Cookie"));
+            assertEquals("id=42", request.getBody().readUtf8());
+        }
     }
 
     @Test
