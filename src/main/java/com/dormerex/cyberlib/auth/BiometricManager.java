@@ -12,6 +12,9 @@ import java.util.concurrent.Executors;
 
 public class BiometricManager {
 
+    // One thread runs the prompt callbacks of every authenticate call.
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+
     private BiometricPrompt.PromptInfo mPromptInfo;
     private FragmentActivity mActivity;
 
@@ -48,8 +51,7 @@ public class BiometricManager {
             return;
         }
 
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        BiometricPrompt biometricPrompt = new BiometricPrompt(mActivity, executor, new BiometricPrompt.AuthenticationCallback() {
+        BiometricPrompt biometricPrompt = new BiometricPrompt(mActivity, EXECUTOR, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(final int errorCode, @NonNull final CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);

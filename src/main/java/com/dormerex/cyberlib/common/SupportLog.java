@@ -52,7 +52,7 @@ public class SupportLog {
     private static String compactStackTrace(Exception e){
 
         String s = Util.exceptionToString(e);
-        s = s.replace("at com.dormerex.cyberlink.", "at ");
+        s = s.replace("at com.dormerex.cyberlib.", "at ");
 
         return s;
     }

@@ -285,6 +285,7 @@ public class Util {
 
         if (offset < 0) offset = 0;
         if (len < 0) len = bytes.length - offset;
+        if (blen <= 0) blen = 16;
 
         StringBuilder sb = new StringBuilder(len * 3);
         boolean first = true;
@@ -404,7 +405,7 @@ public class Util {
     public static char[] bytesToChars(final byte[] num) {
         StringBuilder sb = new StringBuilder();
         for (byte b : num) {
-            sb.append((char) b);
+            sb.append((char) (b & 0xFF));
         }
         return sb.toString().toCharArray();
     }
@@ -443,6 +444,7 @@ public class Util {
             Thread.sleep(miliseconds);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -588,7 +590,7 @@ public class Util {
 
             for (final String pair : urlObject.getQuery().split("&")) {
                 if (pair.indexOf("=") > 0) {
-                    final String[] keyValueArr = pair.split("=");
+                    final String[] keyValueArr = pair.split("=", 2);
                     if (keyValueArr.length < 2) {
                         throw new MalformedURLException();
                     } else {

@@ -112,6 +112,7 @@ public class HIDConnector {
 
         } else {
             Log.d(TAG, "claimInterface is bad!");
+            connection.close();
             return null;
         }
     }

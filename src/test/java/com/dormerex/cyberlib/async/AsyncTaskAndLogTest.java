@@ -87,6 +87,6 @@ public class AsyncTaskAndLogTest {
         StringBuilder log = new StringBuilder();
         SupportLog.getLines(log);
         assertTrue(log.toString().contains(": failed\njava.lang.IllegalStateException: boom\n\tat "
-                + AsyncTaskAndLogTest.class.getName() + ".logKeepsTheNewestTimedLines"));
+                + "async.AsyncTaskAndLogTest.logKeepsTheNewestTimedLines"));
     }
 }

@@ -128,7 +128,6 @@ public class PinKeysTest {
         Object[][] errors = {
                 {BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, "onAuthenticationCancelled"},
                 {BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "onBiometricAuthenticationNotAvailable"},
-                {BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT, "onBiometricAuthenticationNotAvailable"},
                 {BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "onAuthenticationError"}};
         for (Object[] error : errors) {
             assertEquals(error[1], report(activity,

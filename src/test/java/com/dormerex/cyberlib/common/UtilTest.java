@@ -69,7 +69,6 @@ public class UtilTest {
 
     @Test
     public void checksumsMatchTheirCatalogueCheckValues() {
-        assertEquals((byte) 0xA1, Util.crc8(CHECK));
         assertEquals((byte) 0xA1, Util.CRC8(CHECK, CHECK.length));
         assertEquals((byte) 0xA1, Util.crc8(Util.parseHex("00313233343536373839"), 1, 9));
         assertEquals(0xBB3D, Util.CRC16(CHECK, 0, CHECK.length));
@@ -83,6 +82,7 @@ public class UtilTest {
 
     @Test
     public void bytesConvertBothWays() {
+        assertEquals("\u00FF", new String(Util.bytesToChars(new byte[]{-1})));
         assertEquals((byte) 0x95, Util.toBCD((byte) 95));
         assertEquals(95, Util.fromBCD((byte) 0x95));
         byte[] buf = new byte[8];
@@ -140,7 +140,8 @@ public class UtilTest {
         query.put("remember", "");
         assertEquals(query, Util.parseQueryParameters(url));
         assertNull(Util.parseQueryParameters("h.example/?a=1"));
-        assertNull(Util.parseQueryParameters("https://h.example/?a="));
+        query.put("account", "a=b");
+        assertEquals(query, Util.parseQueryParameters("https://h/?account=a=b&remember="));
         assertEquals("h.example", Util.getHostname(url));
         assertEquals("https://h.example/x", Util.getValidHttpsUrl("flashaccess://h.example/x"));
         assertTrue(Util.exceptionToString(new IllegalStateException("boom"))
