@@ -33,7 +33,7 @@ public class CyberAuditLiteURL {
             }
             String[] pairs = queryString.split("&");
             for (String pair : pairs) {
-                String[] keyValuePair = pair.split("=");
+                String[] keyValuePair = pair.split("=", 2);
                 if (keyValuePair.length == 2) {
                     urlParams.put(keyValuePair[0], keyValuePair[1]);
                 }

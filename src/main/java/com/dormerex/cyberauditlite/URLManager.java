@@ -36,15 +36,15 @@ public class URLManager {
 
         if(!username.isEmpty()) {
             stringBuilder.append("Password.act?username=");
-            stringBuilder.append(username);
+            stringBuilder.append(Uri.encode(username));
             if(!account.isEmpty()) {
                 stringBuilder.append("&account=");
-                stringBuilder.append(account.trim());
+                stringBuilder.append(Uri.encode(account.trim()));
             }
         }
         else {
             stringBuilder.append("Logon.act?account=");
-            stringBuilder.append(account.trim());
+            stringBuilder.append(Uri.encode(account.trim()));
         }
 
         // Biometrics are only offered when the device supports them and a password is stored
@@ -77,7 +77,8 @@ public class URLManager {
 
         return parseUrl.getHost() != null &&
                 tServerUrl.getHost() != null &&
-                parseUrl.getHost().endsWith(tServerUrl.getHost()) &&
+                "https".equals(parseUrl.getScheme()) &&
+                (parseUrl.getHost().equals(tServerUrl.getHost()) || parseUrl.getHost().endsWith("." + tServerUrl.getHost())) &&
                 parseUrl.getPath() != null &&
                 parseUrl.getPath().contains("/mobile");
     }

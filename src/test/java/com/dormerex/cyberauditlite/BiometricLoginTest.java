@@ -52,11 +52,14 @@ public class BiometricLoginTest {
         assertEquals(login, urls.getLoginUrl(context).toString());
     }
 
-    private MainActivity promptFromThePage() {
+    /** The page's script calls on the JavaScript bridge's thread. */
+    private MainActivity promptFromThePage() throws InterruptedException {
         biometrics(true);
         prefs.setPassword("p\"w");
         MainActivity main = Screens.launch();
-        Screens.page(main).useBiometrics();
+        Thread bridge = new Thread(Screens.page(main)::useBiometrics);
+        bridge.start();
+        bridge.join();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
@@ -67,14 +70,14 @@ public class BiometricLoginTest {
     }
 
     @Test
-    public void successFillsTheStoredPassword() {
+    public void successFillsTheStoredPassword() throws InterruptedException {
         MainActivity main = promptFromThePage();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         assertEquals("fillPassword(\"p\\\"w\");", evaluated(main));
     }
 
     @Test
-    public void failedTryAndErrorShowToastsAndFillNothing() {
+    public void failedTryAndErrorShowToastsAndFillNothing() throws InterruptedException {
         MainActivity main = promptFromThePage();
         ShadowBiometricPrompt.failCurrentSessionOnce();
         assertNull(evaluated(main));

@@ -29,9 +29,9 @@ public class DeepLinkTest {
 
     @Test
     public void linkStoresServerAndAccountAndOpensTheirLoginPage() {
-        MainActivity main = Screens.launch(link("https://example.com/app?s=localhost:8443&a=acme"));
+        MainActivity main = Screens.launch(link("https://example.com/app?s=localhost:8443&a=acme=1"));
 
-        assertEquals("https://localhost:8443/CyberAuditWeb/mobile/Logon.act?account=acme",
+        assertEquals("https://localhost:8443/CyberAuditWeb/mobile/Logon.act?account=acme%3D1",
                 Screens.lastLoadedUrl(main));
     }
 

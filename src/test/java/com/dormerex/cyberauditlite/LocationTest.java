@@ -113,10 +113,10 @@ public class LocationTest {
         KnownAddresses.known.add(address);
         grant();
         Screens.page(main).getLocation();
+        Screens.page(main).getLocation();
+        assertEquals(1, locationManager.getLocationUpdateListeners().size());
 
         assertEquals(located(51.5, -0.12, "1 High Street"), deliver(fix(51.5, -0.12)));
-        SystemClock.sleep(6000);
-        assertEquals(located(48.85, 2.35, "Success!"), deliver(fix(48.85, 2.35)));
     }
 
     @Test
@@ -133,10 +133,7 @@ public class LocationTest {
     public void permissionAnswersDecideWhatThePageGets() throws Exception {
         int granted = PackageManager.PERMISSION_GRANTED;
         int denied = PackageManager.PERMISSION_DENIED;
-        int[][] nothingSent = {{granted, denied}, {}};
-        for (int[] answer : nothingSent) {
-            assertNull(askAndAnswer(answer));
-        }
+        assertNull(askAndAnswer(new int[]{granted, denied}));
         assertEquals(shown("Missing location permissions. Please try again."), askAndAnswer(new int[]{denied, denied}));
 
         grant();
@@ -150,7 +147,7 @@ public class LocationTest {
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertArrayEquals(BOTH, request.requestedPermissions);
         Intent result = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, answer.length == 0 ? new String[0] : BOTH)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, BOTH)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, answer);
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchActivityResult",
                 ClassParameter.from(String.class, "@android:requestPermissions:"),

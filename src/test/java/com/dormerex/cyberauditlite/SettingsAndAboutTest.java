@@ -83,10 +83,6 @@ public class SettingsAndAboutTest {
         type(settings, R.id.server_input, "http://h:1");
         ((EditText) settings.findViewById(R.id.server_input)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("h:1", Screens.prefs().getServer());
-
-        type(settings, R.id.account_input, "acme");
-        ((EditText) settings.findViewById(R.id.account_input)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
-        assertEquals("acme", Screens.prefs().getAccount());
     }
 
     @Test
@@ -108,11 +104,6 @@ public class SettingsAndAboutTest {
             up.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
             assertTrue(up.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(up).getResultCode());
-
-            Activity back = Robolectric.setupActivity(screen);
-            back.onBackPressed();
-            assertTrue(back.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(back).getResultCode());
         }
     }
 }

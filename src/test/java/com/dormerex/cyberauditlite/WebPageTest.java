@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -23,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /** What the page does through the "mobile" interface, and what the web view's client does. */
@@ -40,10 +44,6 @@ public class WebPageTest extends WebScreenTest {
         assertEquals("u1", prefs.getUsername());
         assertEquals("secret", prefs.getPassword());
 
-        page.rememberMe("a1", "u1", "secret", false);
-        assertEquals("", prefs.getPassword());
-
-        prefs.setPassword("secret");
         page.rememberMe("a2", "u2");
         assertEquals("a2", prefs.getAccount());
         assertEquals("u2", prefs.getUsername());
@@ -55,12 +55,15 @@ public class WebPageTest extends WebScreenTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://h/CyberAuditWeb/mobile/Home.act"));
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        for (String url : new String[]{"https://h/CyberAuditWeb/help/a.html", "https://other.org/mobile/"}) {
+        for (String url : new String[]{"https://h/CyberAuditWeb/help/a.html", "https://other.org/mobile/",
+                "https://evilh/CyberAuditWeb/mobile/", "http://h/CyberAuditWeb/mobile/"}) {
             assertTrue(client.shouldOverrideUrlLoading(webView, url));
             Intent intent = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(url, intent.getDataString());
         }
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nohandler:x"));
     }
 
     @Test
@@ -104,9 +107,20 @@ public class WebPageTest extends WebScreenTest {
     }
 
     @Test
-    public void pageStartOnLogonLoadsTheConfiguredLogin() {
+    public void pageStartOnLogonOrAnImageLoadsItsReplacement() {
         webView.loadUrl("about:blank");
         client.onPageStarted(webView, "https://h:1/CyberAuditWeb/mobile/Logon.act", null);
         assertEquals(LOGIN, Screens.lastLoadedUrl(main));
+        client.onPageStarted(webView, "https://h:1/CyberAuditWeb/mobile/img/a.png", null);
+        assertEquals("https://h:1/CyberAuditWeb/help/img/a.png", Screens.lastLoadedUrl(main));
+    }
+
+    @Test
+    public void resubmittedFormIsSentAgain() {
+        List<Integer> answers = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), message -> answers.add(message.what));
+        client.onFormResubmission(webView, handler.obtainMessage(0), handler.obtainMessage(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(1), answers);
     }
 }

@@ -10,10 +10,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FusedLocationProviderClient {
 
     private final LocationManager mLocationManager;
+    private final Map<LocationCallback, LocationListener> mListeners = new HashMap<>();
 
     FusedLocationProviderClient(LocationManager locationManager) {
         mLocationManager = locationManager;
@@ -26,13 +29,22 @@ public class FusedLocationProviderClient {
     public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        mLocationManager.requestLocationUpdates(provider, request.getFastestInterval(), 0f,
-                new LocationListener() {
-                    @Override
-                    public void onLocationChanged(Location location) {
-                        callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
-                    }
-                },
+        LocationListener listener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
+            }
+        };
+        mListeners.put(callback, listener);
+        mLocationManager.requestLocationUpdates(provider, request.getFastestInterval(), 0f, listener,
                 looper != null ? looper : Looper.myLooper());
+    }
+
+    /** Stops the updates that the callback was registered for. */
+    public void removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = mListeners.remove(callback);
+        if (listener != null) {
+            mLocationManager.removeUpdates(listener);
+        }
     }
 }

@@ -102,6 +102,7 @@ public class CawWebFragment extends Fragment implements CawWebContract.View, Caw
 
     // Geolocation
     private FusedLocationProviderClient fusedLocationClient;
+    private LocationCallback locationCallback;
 
 
     @Override
@@ -175,6 +176,14 @@ public class CawWebFragment extends Fragment implements CawWebContract.View, Caw
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
         }
     }
 
@@ -255,8 +264,7 @@ public class CawWebFragment extends Fragment implements CawWebContract.View, Caw
     /**
      * Asks for repeated high-accuracy updates, every 60,000 ms normally and no faster than 5,000
      * ms. Each delivered location is geocoded and sent to the page, so displayLocation can fire
-     * many times. Every successful getLocation registers another callback, and no reference to it
-     * is kept.
+     * many times. Each getLocation replaces the earlier callback, and onDestroy removes it.
      */
     private void requestLocationUpdate() {
         try {
@@ -265,7 +273,10 @@ public class CawWebFragment extends Fragment implements CawWebContract.View, Caw
             locationRequest.setFastestInterval(5 * 1000);
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-            LocationCallback locationCallback = new LocationCallback() {
+            if (locationCallback != null) {
+                fusedLocationClient.removeLocationUpdates(locationCallback);
+            }
+            locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
 
@@ -414,17 +425,23 @@ public class CawWebFragment extends Fragment implements CawWebContract.View, Caw
     //
     @JavascriptInterface
     public void useBiometrics() {
-        // Manager, prompt and callbacks are rebuilt on every call.
-        setupBiometrics();
+        // Page script calls on the bridge thread; the prompt is built and shown on the UI thread.
+        mWebView.post(new Runnable() {
+            @Override
+            public void run() {
+                // Manager, prompt and callbacks are rebuilt on every call.
+                setupBiometrics();
 
-        // Only BIOMETRIC_SUCCESS starts authentication. Any other status returns silently, with
-        // nothing sent to the page.
-        switch (biometricManager.canAuthenticate()) {
-            case BiometricManager.BIOMETRIC_SUCCESS:
-                // User has at least one biometric enabled.
-                biometricPrompt.authenticate(promptInfo);
-                break;
-        }
+                // Only BIOMETRIC_SUCCESS starts authentication. Any other status returns silently,
+                // with nothing sent to the page.
+                switch (biometricManager.canAuthenticate()) {
+                    case BiometricManager.BIOMETRIC_SUCCESS:
+                        // User has at least one biometric enabled.
+                        biometricPrompt.authenticate(promptInfo);
+                        break;
+                }
+            }
+        });
     }
 
     private void setupBiometrics() {

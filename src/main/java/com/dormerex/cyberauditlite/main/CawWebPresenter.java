@@ -104,6 +104,7 @@ public class CawWebPresenter implements CawWebContract.Presenter {
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
+                    response.close();
                     Handler mainHandler = new Handler(Looper.getMainLooper());
 
                     Runnable myRunnable = new Runnable() {

@@ -1,5 +1,6 @@
 package com.dormerex.cyberauditlite.main;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dormerex.cyberauditlite.PreferencesManagerImpl;
 import com.dormerex.cyberauditlite.R;
+import com.dormerex.cyberlib.common.SupportLog;
 import com.dormerex.cyberlib.http.ssl.UntrustedCertificateException;
 
 public class CawWebView extends WebView {
@@ -79,7 +81,11 @@ public class CawWebView extends WebView {
                 return false;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                SupportLog.log(e);
+            }
             return true;
         }
 
@@ -158,7 +164,8 @@ public class CawWebView extends WebView {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (url.contains("/mobile/img/")) {
-                url = url.replace("/mobile/img/", "/help/img");
+                url = url.replace("/mobile/img/", "/help/img/");
+                view.loadUrl(url);
             }
             super.onPageStarted(view, url, favicon);
             mCallback.onPageStarted(view, url, favicon);
@@ -184,7 +191,7 @@ public class CawWebView extends WebView {
 
         @Override
         public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-            super.onFormResubmission(view, dontResend, resend);
+            // The form is posted again. super would answer dontResend as well.
             resend.sendToTarget();
         }
 

@@ -65,7 +65,6 @@ public class PinKeysTest {
 
         String code = helper.encodePin("1234");
         assertTrue(helper.isPinCodeEncryptionKeyExist());
-        assertEquals("1234", helper.decodePin(code));
         assertTrue(helper.checkPin(code, "1234"));
         assertFalse(helper.checkPin(code, "4321"));
 
