@@ -33,8 +33,8 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     public void findViews() {
-        mobileVersionTV = (TextView) findViewById(R.id.version_mobile);
-        serverVersionTV = (TextView) findViewById(R.id.version_server);
+        mobileVersionTV = findViewById(R.id.version_mobile);
+        serverVersionTV = findViewById(R.id.version_server);
     }
 
     public void setupViews() {

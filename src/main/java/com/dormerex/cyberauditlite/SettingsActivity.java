@@ -59,10 +59,10 @@ public class SettingsActivity extends AppCompatActivity implements TextView.OnEd
     }
 
     private void findViews() {
-        serverInput = (EditText) findViewById(R.id.server_input);
-        accountInput = (EditText) findViewById(R.id.account_input);
-        usernameInput = (EditText) findViewById(R.id.username_input);
-        saveButton = (Button) findViewById(R.id.save_btn);
+        serverInput = findViewById(R.id.server_input);
+        accountInput = findViewById(R.id.account_input);
+        usernameInput = findViewById(R.id.username_input);
+        saveButton = findViewById(R.id.save_btn);
     }
 
     private void setupViews() {

@@ -16,7 +16,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
@@ -186,7 +185,7 @@ public class SecurityUtil {
             KeyStore keyStore = loadKeyStore();
 
             Key privateKey = keyStore.getKey(alias, null);
-            output.init(Cipher.DECRYPT_MODE, (PrivateKey) privateKey);
+            output.init(Cipher.DECRYPT_MODE, privateKey);
 
         } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException | InvalidKeyException e) {
             e.printStackTrace();

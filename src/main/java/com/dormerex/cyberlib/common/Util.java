@@ -381,7 +381,7 @@ public class Util {
     }
 
     public static byte fromBCD(final byte BCD) {
-        return (byte) (10 * ((BCD & 0xFF) >> 4) + (byte) (BCD & 0x0F));
+        return (byte) (10 * ((BCD & 0xFF) >> 4) + (BCD & 0x0F));
     }
 
     public static void printBytes(final byte[] bytes) {
