@@ -39,6 +39,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.dormerex.cyberauditlite.AboutActivity;
+import com.dormerex.cyberauditlite.Constants;
 import com.dormerex.cyberauditlite.PreferencesManagerImpl;
 import com.dormerex.cyberauditlite.R;
 import com.dormerex.cyberauditlite.SettingsActivity;
@@ -557,7 +558,7 @@ public class CawWebFragment extends Fragment implements CawWebContract.View, Caw
 
     private void showAbout(String serverVersion) {
         Intent intent = new Intent(getContext(), AboutActivity.class);
-        intent.putExtra("SERVER_VERSION", serverVersion);
+        intent.putExtra(Constants.TAG_SERVER_VERSION, serverVersion);
         startActivityForResult(intent, ABOUT_REQUEST);
     }
 

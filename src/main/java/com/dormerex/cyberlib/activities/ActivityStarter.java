@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.dormerex.cyberlib.common.Constants;
+
 public class ActivityStarter {
 
     private Activity mContext;
@@ -46,14 +48,14 @@ public class ActivityStarter {
 
         public void start(boolean finishParent) {
             Intent intent = new Intent(mStarter.mContext, mStarter.mClass);
-            intent.putExtra("activity_bundle", mStarter.mBundle);
+            intent.putExtra(Constants.ACTIVITY_BUNDLE, mStarter.mBundle);
             mStarter.mContext.startActivity(intent);
             if (finishParent) mStarter.mContext.finish();
         }
 
         public void startForResult(int requestCode) {
             Intent intent = new Intent(mStarter.mContext, mStarter.mClass);
-            intent.putExtra("activity_bundle", mStarter.mBundle);
+            intent.putExtra(Constants.ACTIVITY_BUNDLE, mStarter.mBundle);
             mStarter.mContext.startActivityForResult(intent, requestCode);
         }
 
