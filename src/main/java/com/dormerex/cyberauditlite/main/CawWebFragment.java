@@ -350,8 +350,7 @@ public class CawWebFragment extends Fragment implements CawWebContract.View, Caw
      * (latitude, longitude, address) or plain error text. Posting to the web view makes
      * evaluateJavascript run on the UI thread whatever thread calls this.
      */
-    public void displayLocation(String locationMessage) {
-        final String message = locationMessage;
+    public void displayLocation(final String message) {
         mWebView.post(new Runnable() {
             @Override
             public void run() {

@@ -433,8 +433,7 @@ public class Util {
     }
 
     static public void scrambleFobCode(int arrayLength, byte[] bytes, byte[] keyTab) {
-        int trimmedLength = arrayLength;
-        for (int i = 0; i < trimmedLength; i++) {
+        for (int i = 0; i < arrayLength; i++) {
             bytes[i] ^= keyTab[i & 0b11];
         }
     }

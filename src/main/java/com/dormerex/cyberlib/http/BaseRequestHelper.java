@@ -73,9 +73,8 @@ public abstract class BaseRequestHelper {
 
     public Request buildRequest(String urlSubPath, RequestBody requestBody) {
 
-        String BASE_URL = mRequestDataRepository.getServerProtocol() + hostName;
-
-        Request.Builder builder = new Request.Builder().url(BASE_URL+urlSubPath).post(requestBody);
+        Request.Builder builder = new Request.Builder()
+                .url(mRequestDataRepository.getServerProtocol() + hostName + urlSubPath).post(requestBody);
 
         // Without a stored cookie the request carries no Cookie header.
         if (cookie != null)
