@@ -67,19 +67,19 @@ public class URLManager {
 
     public boolean isMobileAppURL(final String url) {
         String server = mPreferencesManager.getServer();
-        Uri tServerUrl;
+        Uri serverUrl;
         if (server.startsWith("https://")) {
-            tServerUrl = Uri.parse(server);
+            serverUrl = Uri.parse(server);
         } else {
-            tServerUrl = Uri.parse("https://" + server);
+            serverUrl = Uri.parse("https://" + server);
         }
-        Uri parseUrl = Uri.parse(url);
+        Uri parsedUrl = Uri.parse(url);
 
-        return parseUrl.getHost() != null &&
-                tServerUrl.getHost() != null &&
-                "https".equals(parseUrl.getScheme()) &&
-                (parseUrl.getHost().equals(tServerUrl.getHost()) || parseUrl.getHost().endsWith("." + tServerUrl.getHost())) &&
-                parseUrl.getPath() != null &&
-                parseUrl.getPath().contains("/mobile");
+        return parsedUrl.getHost() != null &&
+                serverUrl.getHost() != null &&
+                "https".equals(parsedUrl.getScheme()) &&
+                (parsedUrl.getHost().equals(serverUrl.getHost()) || parsedUrl.getHost().endsWith("." + serverUrl.getHost())) &&
+                parsedUrl.getPath() != null &&
+                parsedUrl.getPath().contains("/mobile");
     }
 }

@@ -55,9 +55,9 @@ public abstract class AbstractAsyncTask<TInput, TResult> extends AsyncTask<TInpu
      * Overridden from IProgress
      */
     @Override
-    public void updateProgress(int word, int value) {
+    public void updateProgress(int progress, int max) {
         // Integer progress bar
-        this.publishProgress("INT", Integer.toString(word), Integer.toString(value));
+        this.publishProgress("INT", Integer.toString(progress), Integer.toString(max));
     }
 
     public void publishTaskProgress(String... progress) {
